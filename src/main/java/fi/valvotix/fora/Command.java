@@ -121,7 +121,7 @@ abstract class Command implements Callable<Void> {
 		int day = word1 & 0x001F;
 
 		int word2 = LittleEndian.readUnsignedWord(DATA_2_BYTE, response);
-		int hour = (word2 & 0x1E00) >> 8;
+		int hour = (word2 & 0x1F00) >> 8;
 		int minutes = word2 & 0x003F;
 
 		// WARNING this isn't thread-safe

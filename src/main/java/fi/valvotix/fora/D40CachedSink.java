@@ -87,7 +87,7 @@ public class D40CachedSink extends D40Sink {
 
 			// drop obsolete
 			Bundle data = msg.getData();
-			long replyMsgId = data.getLong("msg id");
+			long replyMsgId = data.getLong("reply msg id");
 
 			Message original = requests.get(replyMsgId);
 			// Replies to ids not pending here pass through uncached. The return keeps the message
@@ -97,8 +97,8 @@ public class D40CachedSink extends D40Sink {
 				return;
 			}
 
-			// cache the response
-			TypeFilter filter = (TypeFilter) data.getParcelable("data types");
+			// cache the response, keyed on the request's filter
+			TypeFilter filter = (TypeFilter) original.getData().getParcelable("data types");
 			ArrayList<Observation> observations =
 					data.getParcelableArrayList("observations");
 

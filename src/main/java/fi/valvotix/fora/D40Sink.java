@@ -59,7 +59,7 @@ public class D40Sink extends SensorSinkService implements SinkWithObservations {
 
 				int bloodGlucose = LittleEndian.readUnsignedWord(DATA_0_BYTE, response);
 
-				addObservations(timestamp, bloodGlucoseNote, bloodGlucose);
+				addObservations(timestamp, bloodGlucose, bloodGlucoseNote);
 			}
 		}
 

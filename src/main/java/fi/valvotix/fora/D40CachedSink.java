@@ -97,7 +97,7 @@ public class D40CachedSink extends D40Sink {
 				return;
 			}
 
-			// cache the response, keyed on the request's filter
+			// cache the response
 			TypeFilter filter = (TypeFilter) original.getData().getParcelable("data types");
 			ArrayList<Observation> observations =
 					data.getParcelableArrayList("observations");

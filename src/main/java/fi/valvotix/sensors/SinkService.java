@@ -46,8 +46,9 @@ public abstract class SinkService extends Service {
 				kept = undelivered.remove(clientId);
 			}
 			if (kept != null) {
+				// straight to the client: send's overrides have seen them already
 				for (Message m : kept) {
-					send(clientId, true, m);
+					deliver(clientId, true, m);
 				}
 			}
 			// a copy, since the looper recycles msg once this returns
@@ -73,6 +74,10 @@ public abstract class SinkService extends Service {
 	 * is sent on that client's next message; any other is dropped.
 	 */
 	public void send(String clientId, boolean persistent, Message msg) {
+		deliver(clientId, persistent, msg);
+	}
+
+	private void deliver(String clientId, boolean persistent, Message msg) {
 		synchronized (clients) {
 			Messenger client = clients.get(clientId);
 			try {

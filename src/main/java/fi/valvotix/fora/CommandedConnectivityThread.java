@@ -44,9 +44,8 @@ public abstract class CommandedConnectivityThread extends PersistentBluetoothCon
 				// and check if we should terminate
 				return;
 			}
+			cmd = commandQueue.remove(0);
 		}
-
-		cmd = commandQueue.remove(0);
 
 		byte[] msg = cmd.process();
 		Log.d(TAG, "first command: " + Command.getStringMessage(msg));

@@ -56,7 +56,7 @@ public class IR21Sink extends SensorSinkService implements SinkWithObservations 
 				byte[] buffer = new byte[8];
 				LittleEndian.writeFloat(ambient, buffer, 0);
 				Observation observation =
-						new Observation(5L, timestamp, buffer);
+						new Observation(6L, timestamp, buffer);
 				observations.add(observation);
 			}
 		}
@@ -113,7 +113,7 @@ public class IR21Sink extends SensorSinkService implements SinkWithObservations 
 			// record and set type type filters
 			TypeFilter filter = (TypeFilter) b.get("data types");
 			boolean searchForTemperature = filter.has(5L);
-			boolean searchForAmbient = filter.has(5L);
+			boolean searchForAmbient = filter.has(6L);
 			cmd.setTypesFilter(searchForTemperature, searchForAmbient);
 			this.addTask(cmd);
 			break;

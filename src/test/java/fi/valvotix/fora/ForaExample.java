@@ -32,7 +32,7 @@ public class ForaExample {
 				Class.forName("fi.valvotix.fora." + name).asSubclass(SensorSinkService.class);
 		boolean ir21 = type == IR21Sink.class;
 		String records = System.getProperty("records", ir21 ? "stubs/ir21-records.txt" : "stubs/d40-records.txt");
-		long[] types = ir21 ? new long[] { 5L } : new long[] { 1L, 2L, 3L };
+		long[] types = ir21 ? new long[] { 5L, 6L } : new long[] { 1L, 2L, 3L };
 
 		System.out.println(name + " with the stand-in meter holding " + records);
 		SinkClient client = new SinkClient(type);
@@ -74,8 +74,11 @@ public class ForaExample {
 			else if (o.getType() == 3) {
 				text = "blood pressure " + value.getInt(0) + "/" + value.getInt(4);
 			}
-			else {
+			else if (o.getType() == 5) {
 				text = "temperature " + value.getFloat(0);
+			}
+			else {
+				text = "ambient " + value.getFloat(0);
 			}
 			System.out.println("  " + format.format(new Date(o.getTime())) + " type " + o.getType() + ": " + text);
 		}

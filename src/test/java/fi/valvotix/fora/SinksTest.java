@@ -131,14 +131,11 @@ public class SinksTest {
 
 		client.read(1, 2, 5L);
 		List<Observation> temperatures = observations(client.await(123));
-		assertEquals(4, temperatures.size());
 		assertEquals(time(14, 13, 5), temperatures.get(0).getTime());
-		assertEquals(5L, temperatures.get(3).getType());
-		float[] values = new float[4];
-		for (int i = 0; i < 4; i++) {
-			values[i] = ByteBuffer.wrap(temperatures.get(i).getValue()).order(ByteOrder.LITTLE_ENDIAN).getFloat();
-		}
-		assertArrayEquals(new float[] { 37.2f, 22.0f, 36.9f, 21.8f }, values, 0.001f);
+		assertTemperatures(temperatures, 5L, 37.2f, 36.9f);
+
+		client.read(1, 2, 6L);
+		assertTemperatures(observations(client.await(123)), 6L, 22.0f, 21.8f);
 
 		client.send(101, 0, 0, new Bundle());
 		assertEquals(3, client.await(102).arg1);
@@ -150,6 +147,15 @@ public class SinksTest {
 
 	static long time(int day, int hour, int minute) {
 		return new GregorianCalendar(2026, 2, day, hour, minute).getTimeInMillis();
+	}
+
+	static void assertTemperatures(List<Observation> observations, long type, float... expected) {
+		float[] values = new float[observations.size()];
+		for (int i = 0; i < values.length; i++) {
+			assertEquals(type, observations.get(i).getType());
+			values[i] = ByteBuffer.wrap(observations.get(i).getValue()).order(ByteOrder.LITTLE_ENDIAN).getFloat();
+		}
+		assertArrayEquals(expected, values, 0.001f);
 	}
 
 	static void assertObservation(Observation o, long type, long time, int first, int second) {

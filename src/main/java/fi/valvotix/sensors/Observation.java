@@ -4,8 +4,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * One reading: its type (1 glucose, 2 pulse, 3 blood pressure, 5 temperature), its time in
- * milliseconds and its value bytes, as the driver encodes them.
+ * One reading: its type (1 glucose, 2 pulse, 3 blood pressure, 5 temperature, 6 ambient
+ * temperature), its time in milliseconds and its value bytes, as the driver encodes them.
  */
 public class Observation implements Parcelable {
 

@@ -29,9 +29,9 @@ public class D40Sink extends SensorSinkService implements SinkWithObservations {
 
 		private boolean glucose;
 
-		public D40ReadRecords(SinkWithObservations sink, ForaMessenger foraMessengeAr,
+		public D40ReadRecords(SinkWithObservations sink, ForaMessenger foraMessenger,
 						String clientId, long msgId, int start, int end) {
-			super(sink, foraMessengeAr, clientId, msgId, start, end);
+			super(sink, foraMessenger, clientId, msgId, start, end);
 			this.replyToId = msgId;
 		}
 
@@ -176,10 +176,10 @@ public class D40Sink extends SensorSinkService implements SinkWithObservations {
 				throw new RuntimeException("shouldn't happen: " + status);
 			}
 
-			NumberOfRecordsCommand command1 =
+			NumberOfRecordsCommand command =
 					new NumberOfRecordsCommand(this, foraMessenger, clientId, msgId);
-			command1.setPrefix(TAG + "+");
-			this.addTask(command1);
+			command.setPrefix(TAG + "+");
+			this.addTask(command);
 			break;
 		case 122:
 			// command vs. query

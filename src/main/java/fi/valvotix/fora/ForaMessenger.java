@@ -27,7 +27,7 @@ public class ForaMessenger {
 		this.outputStream = outputStream;
 	}
 
-	private byte caculateChecksum(byte[] msg) {
+	private byte calculateChecksum(byte[] msg) {
 		byte sum = 0;
 		for (int i = 0; i < 7; i++) {
 			sum += msg[i];
@@ -63,7 +63,7 @@ public class ForaMessenger {
 			outputStream.write(outgoingMsg);
 			incomingMsg = readResponse();
 		} while (isResendRequest(incomingMsg)
-						|| incomingMsg[CHECKSUM_BYTE] != caculateChecksum(incomingMsg));
+						|| incomingMsg[CHECKSUM_BYTE] != calculateChecksum(incomingMsg));
 		
 		// send old one (we lost our responses because ack 0x54's)
 		byte[] result = new byte[MESSAGE_LENGTH];

@@ -25,9 +25,9 @@ public class IR21Sink extends SensorSinkService implements SinkWithObservations 
 
 		private boolean ambient;
 
-		public IR21ReadRecords(SinkWithObservations sink, ForaMessenger foraMessager,
+		public IR21ReadRecords(SinkWithObservations sink, ForaMessenger foraMessenger,
 						String clientId, long msgId, int start, int end) {
-			super(sink, foraMessager, clientId, msgId, start, end);
+			super(sink, foraMessenger, clientId, msgId, start, end);
 		}
 
 		public void setTypesFilter(boolean temperature, boolean ambient) {

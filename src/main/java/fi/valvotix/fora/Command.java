@@ -81,7 +81,7 @@ abstract class Command implements Callable<Void> {
 	 */
 	protected static byte getChecksum(byte[] msg) {
 		byte sum = 0;
-		for (int i = 0; i < 7; i++) {
+		for (int i = 0; i < CHECKSUM_BYTE; i++) {
 			sum += msg[i];
 		}
 		return sum;

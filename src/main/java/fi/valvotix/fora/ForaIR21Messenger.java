@@ -22,7 +22,8 @@ public class ForaIR21Messenger extends ForaMessenger {
 	public void establishCommunication() throws IOException, InterruptedException {
 		Log.d(tag, "establishCommunication");
 
-		byte[] outgoingMsg = Command.getCommandMessage(43, 0x00, 0x0, 0x0, 0x0);
+		byte[] outgoingMsg = Command.getCommandMessage(NumberOfRecordsCommand.CMD_READ_RECORDS_NUMBER,
+						0x00, 0x0, 0x0, 0x0);
 
 		outputStream.write(outgoingMsg);
 		Thread.sleep(1000);

@@ -29,7 +29,7 @@ public class ForaMessenger {
 
 	private byte calculateChecksum(byte[] msg) {
 		byte sum = 0;
-		for (int i = 0; i < 7; i++) {
+		for (int i = 0; i < CHECKSUM_BYTE; i++) {
 			sum += msg[i];
 		}
 		return sum;
@@ -40,7 +40,7 @@ public class ForaMessenger {
 	 * it again.
 	 */
 	private boolean isResendRequest(byte[] incomingMsg) {
-		if (incomingMsg[CMD_BYTE] == (byte) 0xE0 || incomingMsg[CMD_BYTE] == (byte) 0x54) {
+		if (incomingMsg[CMD_BYTE] == (byte) 0xE0 || incomingMsg[CMD_BYTE] == ACK_ENTERING_COMMUNICATION) {
 			return true;
 		}
 		return false;
@@ -57,7 +57,7 @@ public class ForaMessenger {
 		do {
 			// The first pass sees a zeroed frame, so only 0x54 replies actually received are
 			// counted.
-			if (incomingMsg[CMD_BYTE] == 0x54) {
+			if (incomingMsg[CMD_BYTE] == ACK_ENTERING_COMMUNICATION) {
 				missedCount++;
 			}
 			outputStream.write(outgoingMsg);

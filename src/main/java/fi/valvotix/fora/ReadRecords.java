@@ -94,7 +94,7 @@ abstract class ReadRecords extends Command {
 	 * @return Bit 7 of that word, either 1 or 0.
 	 */
 	public static int getType(byte[] response) {
-		final int word = LittleEndian.readUnsignedWord(4, response);
+		final int word = LittleEndian.readUnsignedWord(DATA_2_BYTE, response);
 		// Only bit 7 is kept. For example, a word of 0x0085 gives 1 and 0x0005 gives 0.
 		return (word&0x80)>>>7;
 	}
@@ -112,9 +112,9 @@ abstract class ReadRecords extends Command {
 	public static byte[] getTimeAndTypeCommand(int user, int record) {
 		byte[] cmd = getCommandMessage(CMD_READ_TIME_AND_TYPE, 0, 0, user, 0);
 		// The record index goes into a little-endian word at byte offset 2.
-		LittleEndian.writeWord(record, 2, cmd);
+		LittleEndian.writeWord(record, DATA_0_BYTE, cmd);
 		// The checksum is computed last, after the index is written, and stored in byte 7.
-		cmd[7] = getChecksum(cmd);
+		cmd[CHECKSUM_BYTE] = getChecksum(cmd);
 		return cmd;
 	}
 
@@ -129,8 +129,8 @@ abstract class ReadRecords extends Command {
 	 */
 	public static byte[] getReadRecordCommand(int user, int record) {
 		byte[] cmd = getCommandMessage(CMD_READ_RECORD, 0, 0, user, 0);
-		LittleEndian.writeWord(record, 2, cmd);
-		cmd[7] = getChecksum(cmd);
+		LittleEndian.writeWord(record, DATA_0_BYTE, cmd);
+		cmd[CHECKSUM_BYTE] = getChecksum(cmd);
 		return cmd;
 	}
 

@@ -93,7 +93,7 @@ abstract class Command implements Callable<Void> {
 	 * 0x1F.
 	 */
 	public static byte[] getCommandMessage(int cmd, int b1, int b2, int b3, int b4) {
-		return new byte[] { (byte) MESSAGE_START_BYTE, (byte) cmd, (byte) b1, (byte) b2, (byte) b3, (byte) b4,
+		return new byte[] { MESSAGE_START_BYTE, (byte) cmd, (byte) b1, (byte) b2, (byte) b3, (byte) b4,
 				CMD_STOP_BYTE, (byte) (MESSAGE_START_BYTE + cmd + b1 + b2 + b3 + b4 + CMD_STOP_BYTE) };
 	}
 

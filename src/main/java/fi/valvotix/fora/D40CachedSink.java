@@ -50,7 +50,7 @@ public class D40CachedSink extends D40Sink {
 			// respond from cache
 			// or in cache but softreference was GC'd
 			// or cache doesn't have any
-			TypeFilter filter = (TypeFilter) data.getParcelable("data types");
+			TypeFilter filter = data.getParcelable("data types");
 			SoftReference<ArrayList<Observation>> ref = cache.get(new RequestKey(clientId,
 							filter,
 							msg.arg1, msg.arg2));
@@ -98,7 +98,7 @@ public class D40CachedSink extends D40Sink {
 			}
 
 			// cache the response
-			TypeFilter filter = (TypeFilter) original.getData().getParcelable("data types");
+			TypeFilter filter = original.getData().getParcelable("data types");
 			ArrayList<Observation> observations =
 					data.getParcelableArrayList("observations");
 

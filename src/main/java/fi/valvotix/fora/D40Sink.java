@@ -164,7 +164,6 @@ public class D40Sink extends SensorSinkService implements SinkWithObservations {
 		Log.d(TAG, "onReceivedMessage " + msg.what);
 
 		int status = getConnection().getStatus();
-		msg.getData();
 		switch (msg.what) {
 
 		// Requests are served only while the status is 2 and a messenger exists. Otherwise the

@@ -47,17 +47,13 @@ public class IR21Sink extends SensorSinkService implements SinkWithObservations 
 			if (this.temperature) {
 				byte[] buffer = new byte[8];
 				LittleEndian.writeFloat(temperature, buffer, 0);
-				Observation observation =
-						new Observation(5L, timestamp, buffer);
-				observations.add(observation);
+				observations.add(new Observation(5L, timestamp, buffer));
 			}
 
 			if (this.ambient) {
 				byte[] buffer = new byte[8];
 				LittleEndian.writeFloat(ambient, buffer, 0);
-				Observation observation =
-						new Observation(6L, timestamp, buffer);
-				observations.add(observation);
+				observations.add(new Observation(6L, timestamp, buffer));
 			}
 		}
 	}

@@ -54,8 +54,8 @@ public class D40Sink extends SensorSinkService implements SinkWithObservations {
 				addObservations(timestamp, _sys_blood_pressure, _dia_blood_pressure, _pulse);
 			}
 			else {
-				int bloodGlucoseLevel = LittleEndian.readUnsignedByte(DATA_3_BYTE, response);
-				int bloodGlucoseNote = bloodGlucoseLevel & 0x03;
+				int bloodGlucoseNoteByte = LittleEndian.readUnsignedByte(DATA_3_BYTE, response);
+				int bloodGlucoseNote = bloodGlucoseNoteByte & 0x03;
 
 				int bloodGlucose = LittleEndian.readUnsignedWord(DATA_0_BYTE, response);
 
